@@ -8,6 +8,7 @@ import java.security.Principal;
 import java.security.acl.Group;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -60,8 +61,8 @@ public class RESTJBossLoginModuleTest {
     return context.getSubject();
   }
 
-  /** The names in the Subject's Roles group. */
-  private static Object roles(Subject subject) {
+  /** The members of the Subject's Roles group. */
+  private static List<? extends Principal> roles(Subject subject) {
     for (Group group : subject.getPrincipals(Group.class)) {
       if (group.getName().equals("Roles")) {
         return Collections.list(group.members());
