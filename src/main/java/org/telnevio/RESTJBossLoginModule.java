@@ -94,18 +94,18 @@ public class RESTJBossLoginModule extends UsernamePasswordLoginModule {
       String message;
       if (loginList == null) {
         message = ExceptionManager.getInstance().getFullMessage("bi_PLM_1",
-            new Object[] { LOGINS_OPTION_NAME });
+            LOGINS_OPTION_NAME);
         throw new MissingOptionException("bi_PLM_1", message);
       }
       if (passwordList == null) {
         message = ExceptionManager.getInstance().getFullMessage("bi_PLM_2",
-            new Object[] { PASSWORDS_OPTION_NAME });
+            PASSWORDS_OPTION_NAME);
         throw new MissingOptionException("bi_PLM_2", message);
       }
 
       if (rolesList == null) {
         message = ExceptionManager.getInstance().getFullMessage("bi_PLM_7",
-            new Object[] { ROLES_OPTION_NAME });
+            ROLES_OPTION_NAME);
         throw new MissingOptionException("bi_PLM_7", message);
       }
 
@@ -118,13 +118,11 @@ public class RESTJBossLoginModule extends UsernamePasswordLoginModule {
       // Unequal counts would shift passwords or roles onto the wrong login, e.g. "a,b" with "p1"
       // is rejected.
       if (loginTokenizer.countTokens() != passwordTokenizer.countTokens()) {
-        message = ExceptionManager.getInstance().getFullMessage("bi_PLM_8",
-            new Object[0]);
+        message = ExceptionManager.getInstance().getFullMessage("bi_PLM_8");
         throw new BadLoginOptionException(message);
       }
       if (loginTokenizer.countTokens() != roleTokenizer.countTokens()) {
-        message = ExceptionManager.getInstance().getFullMessage("bi_PLM_8",
-            new Object[0]);
+        message = ExceptionManager.getInstance().getFullMessage("bi_PLM_8");
         throw new BadLoginOptionException(message);
       }
 
@@ -137,7 +135,7 @@ public class RESTJBossLoginModule extends UsernamePasswordLoginModule {
         // Checked after trimming, so "a, a" counts as a duplicate.
         if (this.logins.contains(name)) {
           message = ExceptionManager.getInstance().getFullMessage("bi_PLM_4",
-              new Object[] { name });
+              name);
           throw new BadLoginOptionException(message);
         }
 
